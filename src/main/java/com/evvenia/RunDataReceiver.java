@@ -1,6 +1,5 @@
 package com.evvenia;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,7 @@ public class RunDataReceiver extends BroadcastReceiver {
      * every one of these registrations. A new action needs both a filter here and a branch in
      * onReceive.
      */
-    public void register(Activity activity)
+    public void register(Context activity)
     {
         //Register for tracking actions
         activity.registerReceiver(this,
