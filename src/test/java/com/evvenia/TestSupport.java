@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evvenia.pebble.PebbleManager;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -38,13 +40,15 @@ final class TestSupport {
     }
 
     /**
-     * Forgets the singletons of an earlier test, whose context and databases are gone, and runs
-     * loaders' background work inline so that a settled looper has their results.
+     * Forgets the singletons of an earlier test, whose context and databases are gone, runs
+     * loaders' background work inline so that a settled looper has their results, and lets
+     * alarms fire as the clock passes them.
      */
     static void reset() throws Exception {
         setStatic(RunManager.class, "sRunManager");
         setStatic(PebbleManager.class, "sPebbleManager");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     private static void setStatic(Class<?> cls, String name) throws Exception {
@@ -85,6 +89,7 @@ final class TestSupport {
         loc.setAltitude(altitude);
         loc.setAccuracy(5);
         loc.setTime(System.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager)app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(loc);
         idle();
