@@ -95,17 +95,19 @@ final class TestSupport {
         idle();
     }
 
-    /**
-     * Plays the host for a service of this class that the app asked to start: creates and starts
-     * it. Fails if the app asked for none.
-     */
-    static <T extends Service> ServiceController<T> startService(Class<T> cls) {
+    /** The intent by which the app asked to start a service of this class; fails if it did not. */
+    static Intent startedService(Class<? extends Service> cls) {
         Intent intent;
         do {
             intent = shadowOf(app()).getNextStartedService();
             assertNotNull(cls.getSimpleName() + " was not started", intent);
         } while (!cls.getName().equals(intent.getComponent().getClassName()));
-        ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
+        return intent;
+    }
+
+    /** Plays the host for a service that the app asked to start: creates and starts it. */
+    static <T extends Service> ServiceController<T> startService(Class<T> cls) {
+        ServiceController<T> controller = Robolectric.buildService(cls, startedService(cls)).create();
         controller.startCommand(0, 1);
         return controller;
     }
