@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.evvenia.pebble.PebbleManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +89,7 @@ public class FieldsAndSettingsTest {
         assertTrue(activity.isFinishing());
         returnFrom(edit);
         assertEquals("Altitude (ft)", firstTitleOnRunScreen());
+        assertEquals("Altitude", PebbleManager.get(app()).getCurrentPage().getTitle(0));
     }
 
     @Test

@@ -30,12 +30,12 @@ import java.time.Duration;
  * Steps shared by the tests: the app's start from its launcher intent, GPS fixes, the clock, and
  * the host's part in starting services, which Robolectric only records.
  */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -44,7 +44,7 @@ final class TestSupport {
      * loaders' background work inline so that a settled looper has their results, and lets
      * alarms fire as the clock passes them.
      */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         setStatic(RunManager.class, "sRunManager");
         setStatic(PebbleManager.class, "sPebbleManager");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -58,7 +58,7 @@ final class TestSupport {
     }
 
     /** Starts the app as its launcher does. */
-    static ActivityController<RunActivity> launch() {
+    public static ActivityController<RunActivity> launch() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(RunActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<RunActivity> controller =
@@ -67,22 +67,22 @@ final class TestSupport {
         return controller;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Moves the clock on, firing the alarms and posts that fall due. */
-    static void advance(long millis) {
+    public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }
 
     /** Gives the GPS provider a fix, as the device would. */
-    static void fix(double latitude, double longitude, double altitude) {
+    public static void fix(double latitude, double longitude, double altitude) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(latitude);
         loc.setLongitude(longitude);
@@ -96,7 +96,7 @@ final class TestSupport {
     }
 
     /** The intent by which the app asked to start a service of this class; fails if it did not. */
-    static Intent startedService(Class<? extends Service> cls) {
+    public static Intent startedService(Class<? extends Service> cls) {
         Intent intent;
         do {
             intent = shadowOf(app()).getNextStartedService();
@@ -106,7 +106,7 @@ final class TestSupport {
     }
 
     /** Plays the host for a service that the app asked to start: creates and starts it. */
-    static <T extends Service> ServiceController<T> startService(Class<T> cls) {
+    public static <T extends Service> ServiceController<T> startService(Class<T> cls) {
         ServiceController<T> controller = Robolectric.buildService(cls, startedService(cls)).create();
         controller.startCommand(0, 1);
         return controller;
