@@ -8,6 +8,7 @@ import static com.evvenia.TestSupport.idle;
 import static com.evvenia.TestSupport.launch;
 import static com.evvenia.TestSupport.reset;
 import static com.evvenia.TestSupport.startedService;
+import static com.evvenia.TestSupport.trackPoints;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,16 +70,6 @@ public class HistoryTest {
         return runId;
     }
 
-    private List<TrackPoint> trackPoints(long runId) {
-        List<TrackPoint> points = new ArrayList<TrackPoint>();
-        RunDatabaseHelper.TrackPointCursor c = RunManager.get(mRunActivity).getDatabaseHelper()
-            .queryAllTrackPointsForRun(runId);
-        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            points.add(c.getTrackPoint());
-        }
-        c.close();
-        return points;
-    }
 
     /** Opens the history from the run screen's menu. */
     private RunListActivity openHistory() {

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Steps shared by the tests: the app's start from its launcher intent, GPS fixes, the clock, and
@@ -93,6 +95,18 @@ public final class TestSupport {
         LocationManager lm = (LocationManager)app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(loc);
         idle();
+    }
+
+    /** The run's trackpoints in the order they were stored. */
+    public static List<TrackPoint> trackPoints(long runId) {
+        List<TrackPoint> points = new ArrayList<TrackPoint>();
+        RunDatabaseHelper.TrackPointCursor c =
+            RunManager.get(app()).getDatabaseHelper().queryAllTrackPointsForRun(runId);
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            points.add(c.getTrackPoint());
+        }
+        c.close();
+        return points;
     }
 
     /** The intent by which the app asked to start a service of this class; fails if it did not. */

@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +54,8 @@ public class TrackingTest {
         mRunManager = RunManager.get(mActivity);
     }
 
-    /** The run's trackpoints in the order they were stored. */
     private List<TrackPoint> trackPoints() {
-        List<TrackPoint> points = new ArrayList<TrackPoint>();
-        RunDatabaseHelper.TrackPointCursor c = mRunManager.getDatabaseHelper()
-            .queryAllTrackPointsForRun(mRunManager.getRun().getId());
-        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            points.add(c.getTrackPoint());
-        }
-        c.close();
-        return points;
+        return TestSupport.trackPoints(mRunManager.getRun().getId());
     }
 
     private long distance() {
@@ -87,7 +78,7 @@ public class TrackingTest {
 
         click(mActivity, R.id.run_startButton);
         assertTrue(ShadowToast.showedToast("Timer Started - Waiting for GPS Signal"));
-        ServiceController<RunNotificationService> service = startService(RunNotificationService.class);
+        startService(RunNotificationService.class);
         Notification shown = shadowOf((NotificationManager)app()
             .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(app().getString(R.string.app_name),
