@@ -252,26 +252,29 @@ public class TrackingTest {
             + "elapsed_time integer NOT NULL, total_duration integer NOT NULL, "
             + "total_distance integer NOT NULL, total_ascent integer NOT NULL, "
             + "total_descent integer NOT NULL)");
-        ContentValues run = new ContentValues();
-        run.put("start_date", 1000L);
-        long runId = db.insert("run", null, run);
-        for (long distance = 0; distance <= 2000; distance += 1000) {
-            ContentValues tp = new ContentValues();
-            tp.put("run_id", runId);
-            tp.put("lap_number", 1);
-            tp.put("timestamp", 1000L + distance);
-            tp.put("latitude", 45.0);
-            tp.put("longitude", 7.0);
-            tp.put("altitude", 0.0);
-            tp.put("speed", 0.0);
-            tp.put("accuracy", 5.0);
-            tp.put("provider", "gps");
-            tp.put("elapsed_time", distance);
-            tp.put("total_duration", distance);
-            tp.put("total_distance", distance);
-            tp.put("total_ascent", 0L);
-            tp.put("total_descent", 0L);
-            db.insert("trackpoint", null, tp);
+        // Two runs, whose last trackpoints are at 2000 and 3000 mm
+        for (long last = 2000; last <= 3000; last += 1000) {
+            ContentValues run = new ContentValues();
+            run.put("start_date", 1000L);
+            long runId = db.insert("run", null, run);
+            for (long distance = 0; distance <= last; distance += 1000) {
+                ContentValues tp = new ContentValues();
+                tp.put("run_id", runId);
+                tp.put("lap_number", 1);
+                tp.put("timestamp", 1000L + distance);
+                tp.put("latitude", 45.0);
+                tp.put("longitude", 7.0);
+                tp.put("altitude", 0.0);
+                tp.put("speed", 0.0);
+                tp.put("accuracy", 5.0);
+                tp.put("provider", "gps");
+                tp.put("elapsed_time", distance);
+                tp.put("total_duration", distance);
+                tp.put("total_distance", distance);
+                tp.put("total_ascent", 0L);
+                tp.put("total_descent", 0L);
+                db.insert("trackpoint", null, tp);
+            }
         }
         db.setVersion(1);
         db.close();
@@ -281,10 +284,12 @@ public class TrackingTest {
             .renameTo(app().getDatabasePath("runs.sqlite")));
 
         RunDatabaseHelper.RunCursor complete = mRunManager.queryCompleteRuns();
-        assertTrue(complete.moveToFirst());
-        Run upgraded = complete.getRun();
+        assertEquals(2, complete.getCount());
+        for (long runId = 2; complete.moveToNext(); runId--) {
+            Run upgraded = complete.getRun();
+            assertEquals(runId, upgraded.getId());
+            assertEquals(1000 * (runId + 1), upgraded.getFinalTrackPoint().getTotalDistance());
+        }
         complete.close();
-        assertEquals(runId, upgraded.getId());
-        assertEquals(2000, upgraded.getFinalTrackPoint().getTotalDistance());
     }
 }
