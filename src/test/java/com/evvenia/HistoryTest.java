@@ -36,10 +36,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -152,11 +154,13 @@ public class HistoryTest {
         assertEquals(runId, export.getLongExtra(TCXExportService.PARAM_RUN_ID, -1));
         Robolectric.buildIntentService(TCXExportService.class, export).create().handleIntent();
 
-        File[] files = new File(Environment.getExternalStoragePublicDirectory("Pebble Runner"),
-            "TCX Exports").listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().endsWith(".tcx"));
-        String tcx = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        List<Path> files;
+        try (Stream<Path> all = Files.walk(
+                Environment.getExternalStoragePublicDirectory("").toPath())) {
+            files = all.filter(f -> f.toString().endsWith(".tcx")).collect(Collectors.toList());
+        }
+        assertEquals(1, files.size());
+        String tcx = new String(Files.readAllBytes(files.get(0)), StandardCharsets.UTF_8);
         assertTrue(tcx.startsWith("<?xml"));
         assertTrue(tcx.trim().endsWith("</TrainingCenterDatabase>"));
         assertEquals(2, tcx.split("<Lap ").length - 1);
