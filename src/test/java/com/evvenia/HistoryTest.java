@@ -10,7 +10,6 @@ import static com.evvenia.TestSupport.reset;
 import static com.evvenia.TestSupport.startedService;
 import static com.evvenia.TestSupport.trackPoints;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
