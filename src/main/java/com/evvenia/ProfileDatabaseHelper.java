@@ -69,14 +69,16 @@ public class ProfileDatabaseHelper extends SQLiteOpenHelper {
         cv.put(COLUMN_PAGE_FIELD3, 3);
         db.insert(TABLE_PAGE, null, cv);
 
-        // The same ContentValues is reused, so profile_id and page_number carry over unchanged.
-        // Only field1 to field3 change for each page.
+        // The same ContentValues is reused, so profile_id carries over unchanged. page_number and
+        // field1 to field3 change for each page.
+        cv.put(COLUMN_PAGE_PAGE_NUMBER, 2);
         cv.put(COLUMN_PAGE_FIELD1, 7);
         cv.put(COLUMN_PAGE_FIELD2, 2);
         cv.put(COLUMN_PAGE_FIELD3, 4);
         db.insert(TABLE_PAGE, null, cv);
 
         // field4 is never put, so it stays null in every seeded page.
+        cv.put(COLUMN_PAGE_PAGE_NUMBER, 3);
         cv.put(COLUMN_PAGE_FIELD1, 12);
         cv.put(COLUMN_PAGE_FIELD2, 14);
         cv.put(COLUMN_PAGE_FIELD3, 16);

@@ -67,6 +67,7 @@ public class RunManager {
 	private AlarmManager mAlarmManager;
 	private PendingIntent mStopGPSIntent;
 	private PendingIntent mLostGPSIntent;
+	private PendingIntent mSingleUpdateIntent;
 	private boolean mHaveFix;
 
 	public static RunManager get(Context c) {
@@ -127,6 +128,7 @@ public class RunManager {
 		int requestCode = (int)SystemClock.elapsedRealtime();
 		PendingIntent pi = PendingIntent.getBroadcast(mAppContext,
 			requestCode, broadcast, 0);
+		mSingleUpdateIntent = pi;
 		mLocationManager.requestSingleUpdate(
 			LocationManager.GPS_PROVIDER, pi);
 	}
@@ -152,6 +154,9 @@ public class RunManager {
 		if (pi != null) {
 			mLocationManager.removeUpdates(pi);
 			pi.cancel();
+		}
+		if (mSingleUpdateIntent != null) {
+			mLocationManager.removeUpdates(mSingleUpdateIntent);
 		}
 		Intent i = new Intent(mAppContext, RunNotificationService.class);
 		mAppContext.stopService(i);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -131,7 +132,7 @@ public class TCXExportService extends IntentService {
 	private void writeTCXLapHeader(BufferedWriter bw, RunInfo lap) throws IOException {
 		// Stored milliseconds and millimeters are divided by 1000, e.g. 300000 ms becomes 300 s
 		// and 1609344 mm becomes 1609.344 m.
-		String header = String.format("    <Lap StartTime=\"%s\">\n" +
+		String header = String.format(Locale.US, "    <Lap StartTime=\"%s\">\n" +
 				"      <TotalTimeSeconds>%f</TotalTimeSeconds>\n" + 
 				"      <DistanceMeters>%f</DistanceMeters>\n" + 
 				"      <MaximumSpeed>%f</MaximumSpeed>\n" + 
@@ -168,25 +169,27 @@ public class TCXExportService extends IntentService {
 				"        </Trackpoint>\n";
 
 		// Consumes the whole cursor and closes it, so callers must not reuse it.
-		cursor.moveToFirst();
-		while (!cursor.isAfterLast()) {
-			TrackPoint tp = cursor.getTrackPoint();
-			Location loc = tp.getLocation();
+		try {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				TrackPoint tp = cursor.getTrackPoint();
+				Location loc = tp.getLocation();
 
-			String trackPointString = 
-					String.format(trackPointFormatString,
-							(sDateFormat.format(loc.getTime())),
-							loc.getLatitude(),
-							loc.getLongitude(),
-							loc.getAltitude(), 
-							(float) tp.getTotalDistance() / 1000.0,
-							loc.getSpeed());
-			bw.write(trackPointString);
+				String trackPointString = 
+						String.format(Locale.US, trackPointFormatString,
+								(sDateFormat.format(loc.getTime())),
+								loc.getLatitude(),
+								loc.getLongitude(),
+								loc.getAltitude(), 
+								(float) tp.getTotalDistance() / 1000.0,
+								loc.getSpeed());
+				bw.write(trackPointString);
 
-			cursor.moveToNext();
+				cursor.moveToNext();
+			}
+		} finally {
+			cursor.close();
 		}
-
-		cursor.close();
 	}
 
 	/* Checks if external storage is available for read and write */

@@ -10,6 +10,7 @@ import static com.evvenia.TestSupport.reset;
 import static com.evvenia.TestSupport.startedService;
 import static com.evvenia.TestSupport.trackPoints;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -143,10 +145,9 @@ public class HistoryTest {
         points.close();
     }
 
-    @Test
-    public void exportWritesTheRunsLapsAndTrackpointsAsTcx() throws Exception {
+    /** Exports the newest run from the history's context menu; returns the written file. */
+    private String exportNewestRun(long runId) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        long runId = recordRun(2);
         chooseFromContextMenu(list(openHistory()), 0, R.id.menu_item_export_tcx);
 
         Intent export = startedService(TCXExportService.class);
@@ -159,15 +160,35 @@ public class HistoryTest {
             files = all.filter(f -> f.toString().endsWith(".tcx")).collect(Collectors.toList());
         }
         assertEquals(1, files.size());
-        String tcx = new String(Files.readAllBytes(files.get(0)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(files.get(0)), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void exportWritesTheRunsLapsAndTrackpointsAsTcx() throws Exception {
+        long runId = recordRun(2);
+        String tcx = exportNewestRun(runId);
         assertTrue(tcx.startsWith("<?xml"));
         assertTrue(tcx.trim().endsWith("</TrainingCenterDatabase>"));
         assertEquals(2, tcx.split("<Lap ").length - 1);
         List<TrackPoint> points = trackPoints(runId);
         assertEquals(points.size(), tcx.split("<Trackpoint>").length - 1);
         TrackPoint last = points.get(points.size() - 1);
-        assertTrue(tcx.contains(String.format("<DistanceMeters>%f</DistanceMeters>\n          <Extensions>",
+        assertTrue(tcx.contains(String.format(Locale.US, "<DistanceMeters>%f</DistanceMeters>\n          <Extensions>",
             last.getTotalDistance() / 1000.0)));
+    }
+
+    @Test
+    public void exportWritesDecimalPointsWhereTheLocaleUsesCommas() throws Exception {
+        long runId = recordRun(1);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String tcx = exportNewestRun(runId);
+            assertTrue(tcx.contains("<LatitudeDegrees>45.000000</LatitudeDegrees>"));
+            assertFalse(tcx.matches("(?s).*>-?[0-9]+,[0-9]+<.*"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static GoogleMap map(Intent intent) {

@@ -122,9 +122,9 @@ public class PebbleManager {
     }
 
     public void advancePage() {
-        // Wraps around: with 3 pages, index 2 becomes 0. onInit then resends all fields for the
-        // new page.
-        mCurrentPage = ( mCurrentPage + 1 ) % mPages.length;
+        // Wraps around: with 3 pages, index 2 becomes 0; with none it stays 0. onInit then resends
+        // all fields for the new page.
+        mCurrentPage = mPages.length == 0 ? 0 : ( mCurrentPage + 1 ) % mPages.length;
         mPrefs.edit().putInt( PREF_CURRENT_PAGE, mCurrentPage ).commit();
         onInit();
     }

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import com.evvenia.ProfileDatabaseHelper;
 import com.evvenia.RunManager;
 import com.getpebble.android.kit.Constants;
 import com.getpebble.android.kit.util.PebbleDictionary;
@@ -186,6 +187,16 @@ public class PebbleTest {
             List<PebbleDictionary> received = receiveAll();
             assertEquals(page, titles(received.get(received.size() - 1)));
         }
+    }
+
+    @Test
+    public void nextScreenWithNoPagesSendsAnEmptyPage() throws Exception {
+        new ProfileDatabaseHelper(app()).getWritableDatabase().delete("page", null, null);
+        PebbleManager.get(app()).loadData();
+        connect();
+        command(NEXT_SCREEN);
+        List<PebbleDictionary> received = receiveAll();
+        assertEquals(", , ", titles(received.get(received.size() - 1)));
     }
 
     @Test
