@@ -27,7 +27,7 @@ public class TCXExportService extends IntentService {
 	 * The literal '.000Z' drops milliseconds and claims UTC, which holds only because the
 	 * constructor sets this format to UTC.
 	 */
-	private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+	private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US);
 	/**
 	 * No time zone is set here, so file names use the device's default zone.
 	 */
