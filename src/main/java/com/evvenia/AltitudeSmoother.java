@@ -68,7 +68,7 @@ public class AltitudeSmoother {
         }
 
         // Define weighting for smoothing
-        double newValueWeight = 0.15; // Weight of the new point against the running value
+        double newValueWeight = NEW_POINT_WEIGHT; // Weight of the new point against the running value
         // After a 5 to 10 s gap the new point gets 0.80. Example: running 100, point 110 gives
         // 108.
         if (dTime > 5000) {

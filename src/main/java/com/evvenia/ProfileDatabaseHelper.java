@@ -37,10 +37,8 @@ public class ProfileDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db){
-        // The id column is written as the literal "_id", which must stay equal to
-        // COLUMN_PROFILE_ID.
         db.execSQL("create table " + TABLE_PROFILE + "(" +
-                "_id integer primary key autoincrement, " +
+                COLUMN_PROFILE_ID + " integer primary key autoincrement, " +
                 COLUMN_PROFILE_NAME + " varchar(100), " +
                 COLUMN_PROFILE_ACTIVITY + " integer)");
 
@@ -64,24 +62,24 @@ public class ProfileDatabaseHelper extends SQLiteOpenHelper {
         cv = new ContentValues();
         cv.put(COLUMN_PAGE_PAGE_NUMBER, 1);
         cv.put(COLUMN_PAGE_PROFILE_ID, profileId);
-        cv.put(COLUMN_PAGE_FIELD1, 1);
-        cv.put(COLUMN_PAGE_FIELD2, 6);
-        cv.put(COLUMN_PAGE_FIELD3, 3);
+        cv.put(COLUMN_PAGE_FIELD1, DataField.FIELD_DURATION);
+        cv.put(COLUMN_PAGE_FIELD2, DataField.FIELD_AVG_PACE);
+        cv.put(COLUMN_PAGE_FIELD3, DataField.FIELD_DISTANCE);
         db.insert(TABLE_PAGE, null, cv);
 
         // The same ContentValues is reused, so profile_id carries over unchanged. page_number and
         // field1 to field3 change for each page.
         cv.put(COLUMN_PAGE_PAGE_NUMBER, 2);
-        cv.put(COLUMN_PAGE_FIELD1, 7);
-        cv.put(COLUMN_PAGE_FIELD2, 2);
-        cv.put(COLUMN_PAGE_FIELD3, 4);
+        cv.put(COLUMN_PAGE_FIELD1, DataField.FIELD_LAP_PACE);
+        cv.put(COLUMN_PAGE_FIELD2, DataField.FIELD_LAP_DURATION);
+        cv.put(COLUMN_PAGE_FIELD3, DataField.FIELD_LAP_DISTANCE);
         db.insert(TABLE_PAGE, null, cv);
 
         // field4 is never put, so it stays null in every seeded page.
         cv.put(COLUMN_PAGE_PAGE_NUMBER, 3);
-        cv.put(COLUMN_PAGE_FIELD1, 12);
-        cv.put(COLUMN_PAGE_FIELD2, 14);
-        cv.put(COLUMN_PAGE_FIELD3, 16);
+        cv.put(COLUMN_PAGE_FIELD1, DataField.FIELD_ALTITUDE);
+        cv.put(COLUMN_PAGE_FIELD2, DataField.FIELD_ASCENT);
+        cv.put(COLUMN_PAGE_FIELD3, DataField.FIELD_DESCENT);
         db.insert(TABLE_PAGE, null, cv);
     }
 

@@ -165,8 +165,8 @@ public class RunMapFragment extends MapFragment implements LoaderManager.LoaderC
 	
 	private String getLapTitleSuffix(TrackPoint lapFirstTp, TrackPoint lapLastTp) {
 		RunInfo ri = new RunInfo(lapFirstTp, lapLastTp);
-		DataField lapDistance = new DataField(4, mMetric);
-		DataField lapDuration = new DataField(2, mMetric);
+		DataField lapDistance = new DataField(DataField.FIELD_LAP_DISTANCE, mMetric);
+		DataField lapDuration = new DataField(DataField.FIELD_LAP_DURATION, mMetric);
 		
 		// The lap number shown is taken from the lap's last point.
 		return String.format("%d: %s %s / %s", lapLastTp.getLapNumber(), 
@@ -175,8 +175,8 @@ public class RunMapFragment extends MapFragment implements LoaderManager.LoaderC
 	
 	private String getSnippet(TrackPoint lapFirstTp, TrackPoint lapLastTp) {
 		RunInfo ri = new RunInfo(lapFirstTp, lapLastTp);
-		DataField duration = new DataField(1, mMetric);
-		DataField distance = new DataField(3, mMetric);
+		DataField duration = new DataField(DataField.FIELD_DURATION, mMetric);
+		DataField distance = new DataField(DataField.FIELD_DISTANCE, mMetric);
 		
 		return String.format("%s %s / %s",
 				distance.getDisplayValue(ri),

@@ -111,9 +111,8 @@ public class PebbleUpdater extends RunDataReceiver {
         boolean metric = PebbleManager.get(c).getCurrentPage().isMetric();
 
         RunInfo ri = RunManager.get(c).getLapInfo(runId, lapNumber);
-        // Field 2 is the lap time, field 4 the lap distance
-        String lapTime = new DataField(2, metric).getDisplayValue(ri);
-        DataField distance = new DataField(4, metric);
+        String lapTime = new DataField(DataField.FIELD_LAP_DURATION, metric).getDisplayValue(ri);
+        DataField distance = new DataField(DataField.FIELD_LAP_DISTANCE, metric);
         String lapDistance = distance.getDisplayValue(ri) + " " + distance.getUnits();
         // Drops one leading zero, so "05:12" becomes "5:12".
         if( lapTime.startsWith("0") ) {
