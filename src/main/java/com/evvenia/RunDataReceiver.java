@@ -22,21 +22,21 @@ public class RunDataReceiver extends BroadcastReceiver {
     {
         //Register for tracking actions
         activity.registerReceiver(this,
-                new IntentFilter("com.evvenia.ACTION_LAP_COMPLETE"));
+                new IntentFilter(RunManager.ACTION_LAP_COMPLETE));
         activity.registerReceiver(this,
-                new IntentFilter("com.evvenia.ACTION_NEW_TRACKPOINT"));
+                new IntentFilter(RunManager.ACTION_NEW_TRACKPOINT));
         activity.registerReceiver(this,
-                new IntentFilter("com.evvenia.ACTION_RUN_STARTED"));
+                new IntentFilter(RunManager.ACTION_RUN_STARTED));
         activity.registerReceiver(this,
-                new IntentFilter("com.evvenia.ACTION_RUN_PAUSED"));
+                new IntentFilter(RunManager.ACTION_RUN_PAUSED));
         activity.registerReceiver(this,
-                new IntentFilter("com.evvenia.ACTION_RUN_RESUMED"));
+                new IntentFilter(RunManager.ACTION_RUN_RESUMED));
         activity.registerReceiver(this,
-                new IntentFilter("com.evvenia.ACTION_RUN_RESET"));
+                new IntentFilter(RunManager.ACTION_RUN_RESET));
         activity.registerReceiver(this,
-                new IntentFilter("com.evvenia.ACTION_ACQUIRED_GPS_FIX"));
+                new IntentFilter(RunManager.ACTION_ACQUIRED_GPS_FIX));
         activity.registerReceiver(this,
-                new IntentFilter("com.evvenia.ACTION_LOST_GPS_FIX"));
+                new IntentFilter(RunManager.ACTION_LOST_GPS_FIX));
     }
 
     @Override
@@ -46,10 +46,10 @@ public class RunDataReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // If an extra is missing, its value defaults to -1, so hooks can receive -1 for runId or
         // lapNumber.
-        long runId = intent.getLongExtra("com.evvenia.EXTRA_RUN_ID", -1);
-        long lapNumber = intent.getLongExtra("com.evvenia.EXTRA_LAP_NUMBER", -1);
+        long runId = intent.getLongExtra(RunManager.EXTRA_RUN_ID, -1);
+        long lapNumber = intent.getLongExtra(RunManager.EXTRA_LAP_NUMBER, -1);
 
-        if (action.equals("com.evvenia.ACTION_NEW_TRACKPOINT"))
+        if (action.equals(RunManager.ACTION_NEW_TRACKPOINT))
         {
             RunInfo runInfo = runManager.getRunInfo();
             // A null runInfo is only logged, and onNewTrackPoint is still called with it, so
@@ -60,27 +60,27 @@ public class RunDataReceiver extends BroadcastReceiver {
 
             onNewTrackPoint(context, runInfo);
         }
-        else if (action.equals("com.evvenia.ACTION_LAP_COMPLETE")) {
+        else if (action.equals(RunManager.ACTION_LAP_COMPLETE)) {
             onLapComplete(context, runId, lapNumber);
         }
-        else if (action.equals("com.evvenia.ACTION_RUN_STARTED")) {
+        else if (action.equals(RunManager.ACTION_RUN_STARTED)) {
             onRunStarted(context, runId, lapNumber);
         }
-        else if (action.equals("com.evvenia.ACTION_RUN_PAUSED")) {
+        else if (action.equals(RunManager.ACTION_RUN_PAUSED)) {
             onRunPaused(context, runId, lapNumber);
         }
-        else if (action.equals("com.evvenia.ACTION_RUN_RESUMED")) {
+        else if (action.equals(RunManager.ACTION_RUN_RESUMED)) {
             onRunResumed(context, runId, lapNumber);
         }
-        else if (action.equals("com.evvenia.ACTION_RUN_RESET")) {
+        else if (action.equals(RunManager.ACTION_RUN_RESET)) {
             // Reset and GPS-fix hooks get no ids; the extras read above are ignored for these
             // actions.
             onRunReset(context);
         }
-        else if (action.equals("com.evvenia.ACTION_ACQUIRED_GPS_FIX")) {
+        else if (action.equals(RunManager.ACTION_ACQUIRED_GPS_FIX)) {
             onAcquiredGPSFix(context);
         }
-        else if (action.equals("com.evvenia.ACTION_LOST_GPS_FIX")) {
+        else if (action.equals(RunManager.ACTION_LOST_GPS_FIX)) {
             onLostGPSFix(context);
         }
     }

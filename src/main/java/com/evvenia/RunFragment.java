@@ -162,7 +162,7 @@ public class RunFragment extends ListFragment
     super.onResume();
     // The units preference is reread on every resume, so a change made in settings applies on
     // return.
-    mMetric = mPrefs.getBoolean("pref_metric", false);
+    mMetric = mPrefs.getBoolean(SettingsActivity.PREF_METRIC, false);
     mRunManager.startLocationUpdates();
     // Broadcasts sent while stopped were not received, so the current state is pulled from
     // RunManager.

@@ -10,6 +10,7 @@ import com.getpebble.android.kit.util.PebbleDictionary;
 import com.evvenia.DataPage;
 import com.evvenia.RunInfo;
 import com.evvenia.RunManager;
+import com.evvenia.SettingsActivity;
 
 import java.util.UUID;
 
@@ -68,7 +69,7 @@ public class PebbleManager {
      */
     public void loadData() {
         mPages = RunManager.get(mAppContext).getDataPages();
-        boolean metric = mPrefs.getBoolean("pref_metric", false);
+        boolean metric = mPrefs.getBoolean(SettingsActivity.PREF_METRIC, false);
         for( DataPage dp: mPages ) {
             dp.setMetric(metric);
         }
