@@ -172,14 +172,14 @@ public class DataField {
      * 1e6 mm per km. Example: 5,000,000 mm is 5.00 km.
      */
     protected static double mm_to_km(long mm) {
-        return ((double) mm) / 1e6;
+        return mm / 1e6;
     }
 
     /**
      * 1.609344e6 mm per international mile. Example: 5,000,000 mm shows as "3.11".
      */
     protected static double mm_to_miles(long mm) {
-        return ((double) mm) / 1.609344e6;
+        return mm / 1.609344e6;
     }
 
     protected String formatDistance(long distanceMilliMeters) {
@@ -253,7 +253,7 @@ public class DataField {
     public String formatPace(float speedMetersPerSecond) {
         double paceMilliSeconds = 0;
         if (speedMetersPerSecond != 0)
-            paceMilliSeconds = ((mMetric ? 1e6 : 1.609344e6) / (double) speedMetersPerSecond);
+            paceMilliSeconds = ((mMetric ? 1e6 : 1.609344e6) / speedMetersPerSecond);
         String pace = formatDuration((long) paceMilliSeconds);
         // Only one leading zero is removed: "05:00" becomes "5:00", and zero speed gives "0:00".
         // The H:MM:SS form of slow paces is left as is.

@@ -39,8 +39,6 @@ public class EditProfileFieldsActivity extends SingleFragmentActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 }

@@ -75,13 +75,9 @@ public class EditProfileFieldsFragment extends ListFragment
     // Set up a single field button by finding it in the view
     // by ID, getting its field name, and registering a click listener
     // to select the field option.
-    private void setUpButton(View pageView, DataPage page,
+    private void setUpButton(View pageView, final DataPage page,
                              int buttonId, final int fieldNum) {
-        // Store page for click handler
-        final DataPage finalPage = page;
         // The click listener captures these, so each button keeps its own page and field number.
-        final int finalFieldNum = fieldNum;
-
         Button button = (Button)pageView.findViewById(buttonId);
         // A layout without this button id is skipped.
         if (button != null) {
@@ -91,7 +87,7 @@ public class EditProfileFieldsFragment extends ListFragment
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showFieldDialog(finalPage, finalFieldNum);
+                    showFieldDialog(page, fieldNum);
                 }
             });
         }

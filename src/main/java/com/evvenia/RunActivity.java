@@ -90,8 +90,7 @@ public class RunActivity extends SingleFragmentActivity {
         MenuItem purchaseItem = menu.findItem(R.id.menu_item_purchase);
         purchaseItem.setVisible(!purchased);
 
-        boolean shown = super.onCreateOptionsMenu(menu);
-        return shown;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

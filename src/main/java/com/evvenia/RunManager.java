@@ -118,9 +118,8 @@ public class RunManager {
 	private PendingIntent getLocationPendingIntent(boolean shouldCreate) {
 		Intent broadcast = new Intent(ACTION_LOCATION);
 		int flags = shouldCreate ? 0 : PendingIntent.FLAG_NO_CREATE;
-		PendingIntent pi = PendingIntent.getBroadcast(mAppContext, 0, broadcast,
+		return PendingIntent.getBroadcast(mAppContext, 0, broadcast,
 				flags);
-		return pi;
 	}
 
 	private void requestSingleLocationUpdate() {
@@ -298,9 +297,7 @@ public class RunManager {
 	}
 	
 	private Location lastKnownLocation() {
-		Location lastKnown =
-			mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		return lastKnown;
+		return mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 
 	public RunDatabaseHelper.RunCursor queryCompleteRuns() {

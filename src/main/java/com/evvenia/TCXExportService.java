@@ -142,7 +142,7 @@ public class TCXExportService extends IntentService {
 				sDateFormat.format(lap.getStartDate()),
 				(float)lap.getLapDuration() / 1000.0,
 				(float)lap.getLapDistance() / 1000.0,
-				(double)0);
+				0.0);
 				
 		bw.write(header);
 	}

@@ -59,9 +59,9 @@ public class TrackPoint {
 				// Each step adds to either ascent or descent, never both; e.g. a rise of 2.3 m
 				// adds 2300 to ascent, and no change adds 0 to ascent.
 				if (altitudeChange >= 0) {
-					additionalAscent = (long)altitudeChange;
+					additionalAscent = altitudeChange;
 				} else {
-					additionalDescent = (long)-altitudeChange;
+					additionalDescent = -altitudeChange;
 				}
 			}
 			trackpoint.setTotalDistance(prev.getTotalDistance() + additionalDistance);
